@@ -26,8 +26,7 @@ class VoiceQuizExample {
     host.grantMicrophone()
     println("requestRecordPermission: ${host.call(module::requestRecordPermission)}")
 
-    val started = host.call { module.startSession("Voice quiz", "Listening for your answer", "Voice quiz microphone", it) }
-    host.runStartedService()
+    val started = host.startSession("Voice quiz", "Listening for your answer", "Voice quiz microphone")
     println("startSession: $started, service running: ${VoiceQuizService.isRunning()}")
 
     val silence = host.call(module::getSilenceUri) as String
@@ -41,8 +40,6 @@ class VoiceQuizExample {
         "audio=${Base64.decode(result.getString("base64"), Base64.DEFAULT).size} bytes",
     )
 
-    module.endSession()
-    host.idle()
-    println("endSession: service stopped: ${host.destroyStoppedService()}, running: ${VoiceQuizService.isRunning()}")
+    println("endSession: service stopped: ${host.endSession()}, running: ${VoiceQuizService.isRunning()}")
   }
 }

@@ -37,15 +37,17 @@ class AppHost {
 
   fun grantMicrophone() = shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
-  /** Creates and starts the service that the module last asked Android to start. */
-  fun runStartedService(): VoiceQuizService? {
-    val intent = shadowOf(application).nextStartedService ?: return null
-    service = Robolectric.buildService(VoiceQuizService::class.java, intent).create().startCommand(0, 1)
-    return service?.get()
+  /** Calls startSession and, as Android would, creates and starts the service it asked for. */
+  fun startSession(title: String, text: String, channel: String) = call { module.startSession(title, text, channel, it) }.also {
+    shadowOf(application).nextStartedService?.let {
+      service = Robolectric.buildService(VoiceQuizService::class.java, it).create().startCommand(0, 1)
+    }
   }
 
-  /** Destroys the service if the module asked Android to stop it, and tells whether it did. */
-  fun destroyStoppedService(): Boolean {
+  /** Calls endSession and destroys the service if the module asked Android to stop it; tells whether it did. */
+  fun endSession(): Boolean {
+    module.endSession()
+    idle()
     val stopped = shadowOf(application).nextStoppedService?.component?.className == VoiceQuizService::class.java.name
     if (stopped) service?.destroy()
     return stopped
@@ -90,7 +92,7 @@ class AppHost {
   }
 
   companion object {
-    const val STEP_MS = 50L
+    private const val STEP_MS = 50L
     private const val MAX_STEPS = 1_200
   }
 }

@@ -12,11 +12,11 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,16 +31,6 @@ class VoiceQuizRecorderModuleTest {
     { module.listen(maxDurationMs, 1200.0, 200.0, -45.0, true, it) }
 
   private fun outcome(result: Any?) = (result as ReadableMap).let { "${it.getString("status")}/${it.getString("message")}" }
-
-  /** Starts the session the way the app does, so the service keeps the microphone usable. */
-  private fun startSession(title: String = "Quiz", text: String = "Listening", channel: String = "Microphone") =
-    host.call { module.startSession(title, text, channel, it) }.also { host.runStartedService() }
-
-  private fun endSession(): Boolean {
-    module.endSession()
-    host.idle()
-    return host.destroyStoppedService()
-  }
 
   /** The service's running flag outlives a Robolectric test, so no test leaves it set. */
   @After
@@ -59,17 +49,17 @@ class VoiceQuizRecorderModuleTest {
 
   @Test
   fun startSessionRunsTheForegroundServiceUntilEndSession() {
-    assertEquals(false, startSession())
+    assertEquals(false, host.startSession("Quiz", "Listening", "Microphone"))
     assertFalse(VoiceQuizService.isRunning())
     host.grantMicrophone()
-    assertEquals(true, startSession("Question 3", "Say your answer", "Quiz microphone"))
+    assertEquals(true, host.startSession("Question 3", "Say your answer", "Quiz microphone"))
     val notification = shadowOf(host.service!!.get()).lastForegroundNotification
     assertEquals("Question 3", notification.extras.getString(Notification.EXTRA_TITLE))
     assertEquals("Say your answer", notification.extras.getString(Notification.EXTRA_TEXT))
     val channel = host.application.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(notification.channelId)
     assertEquals("Quiz microphone", channel.name)
     assertTrue(VoiceQuizService.isRunning())
-    assertTrue(endSession())
+    assertTrue(host.endSession())
     assertFalse(VoiceQuizService.isRunning())
   }
 
@@ -106,7 +96,7 @@ class VoiceQuizRecorderModuleTest {
   @Test
   fun silenceResolvesNoSpeechAtMaxDuration() {
     host.grantMicrophone()
-    startSession()
+    host.startSession("Quiz", "Listening", "Microphone")
     val result = host.call(listen(maxDurationMs = 2000.0)) as ReadableMap
     assertEquals("no_speech/", outcome(result))
     assertEquals(2000.0, result.getDouble("durationMs"), 0.0)
