@@ -362,9 +362,10 @@ class VoiceQuizRecorderModule(reactContext: ReactApplicationContext) : NativeVoi
         .setTransferMode(AudioTrack.MODE_STATIC)
         .setBufferSizeInBytes(samples.size * 2)
         .build()
+      // Held before write and play, so the catch below releases a track that fails to play.
+      tone = track
       track.write(samples, 0, samples.size)
       track.play()
-      tone = track
       // Example: 7,938 samples * 1,000 / 44,100 = 180 ms, truncated.
       samples.size * 1_000L / TONE_SAMPLE_RATE
     } catch (error: Exception) {
