@@ -32,13 +32,13 @@ public abstract class NativeVoiceQuizRecorderSpec extends ReactContextBaseJavaMo
   public abstract void getSilenceUri(Promise promise);
 
   @ReactMethod
-  public abstract void startSession(String jwt, String apiBaseUrl, String mode, Promise promise);
+  public abstract void startSession(String notificationTitle, String notificationText, String channelName, Promise promise);
 
   /**
    * All numbers arrive as double because the bridge passes every JS number that way.
    */
   @ReactMethod
-  public abstract void listen(double maxDurationMs, double silenceWindowMs, double amplitudeThreshold, double appendSilenceMs, boolean vadEnabled, Promise promise);
+  public abstract void listen(double maxDurationMs, double silenceMs, double minSpeechMs, double speechThresholdDb, boolean playTone, Promise promise);
 
   /**
    * No Promise here, so JS learns nothing of completion or failure.

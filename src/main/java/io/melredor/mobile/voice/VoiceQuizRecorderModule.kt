@@ -98,7 +98,7 @@ class VoiceQuizRecorderModule(reactContext: ReactApplicationContext) : NativeVoi
     silenceMs: Double,
     minSpeechMs: Double,
     speechThresholdDb: Double,
-    tone: Boolean,
+    playTone: Boolean,
     promise: Promise,
   ) {
     handler.post {
@@ -107,7 +107,7 @@ class VoiceQuizRecorderModule(reactContext: ReactApplicationContext) : NativeVoi
         silenceMs = silenceMs,
         minSpeechMs = minSpeechMs,
         speechThresholdDb = speechThresholdDb,
-        playTone = tone,
+        playTone = playTone,
         promise = promise,
       )
     }
