@@ -37,8 +37,8 @@ import kotlin.text.Charsets
 
 /**
  * Records while the app is resumed or the microphone service is running. The
- * recorder source starts at 6 and falls back to 1; the module owns the output
- * file and deletes it once the window finishes.
+ * recorder source starts at VOICE_RECOGNITION and falls back to MIC; the module
+ * owns the output file and deletes it once the window finishes.
  */
 class VoiceQuizRecorderModule(reactContext: ReactApplicationContext) : NativeVoiceQuizRecorderSpec(reactContext) {
   /**
@@ -48,7 +48,7 @@ class VoiceQuizRecorderModule(reactContext: ReactApplicationContext) : NativeVoi
   private val handler = Handler(thread.looper)
   private val detector = VoiceActivityDetector()
   private var recorder: MediaRecorder? = null
-  private var recorderSource = 6
+  private var recorderSource = MediaRecorder.AudioSource.VOICE_RECOGNITION
   private var pending: Promise? = null
   private var file: File? = null
   private var recordingStarted = false
